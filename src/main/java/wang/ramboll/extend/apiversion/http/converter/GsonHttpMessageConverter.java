@@ -1,7 +1,7 @@
 /*
  * Converts HTTP bodies to and from JSON with Gson, using a Gson set to the API version that the
- * base class passes to each read or write. getGson caches one Gson per version in a static map
- * shared by all instances, and builds a missing one from this instance's builder.
+ * base class passes to each read or write. getGson caches one Gson per version in this instance's
+ * map, and builds a missing one from this instance's builder.
  */
 package wang.ramboll.extend.apiversion.http.converter;
 
@@ -25,7 +25,7 @@ public class GsonHttpMessageConverter extends AbstractJsonHttpMessageConverter {
     /**
      * Filled lazily by gsonMapPut, keyed by version, so 1.0 and 1.00 share one entry.
      */
-    private static Map<Double, Gson> gsonMap = new ConcurrentHashMap<>();
+    private Map<Double, Gson> gsonMap = new ConcurrentHashMap<>();
 
     private GsonBuilder gsonBuilder;
 

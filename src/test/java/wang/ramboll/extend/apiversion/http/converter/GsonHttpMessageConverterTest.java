@@ -2,6 +2,7 @@ package wang.ramboll.extend.apiversion.http.converter;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Since;
 
 import org.junit.Test;
@@ -63,4 +64,10 @@ public class GsonHttpMessageConverterTest {
         read("{");
     }
 
+    @Test
+    public void eachConverterUsesItsOwnBuilder() throws Exception {
+        assertEquals("{\"b\":1}", write("1.1"));
+        converter = new GsonHttpMessageConverter(new GsonBuilder().setPrettyPrinting());
+        assertEquals("{\n  \"b\": 1\n}", write("1.1"));
+    }
 }
